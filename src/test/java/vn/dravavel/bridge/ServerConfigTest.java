@@ -1,6 +1,7 @@
 package vn.dravavel.bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import java.io.DataInputStream;
@@ -39,7 +40,7 @@ public class ServerConfigTest {
         Files.write(server.toPath(), "second".getBytes()); ServerConfig.initialize(unity);
         assertEquals("first", new String(Files.readAllBytes(backup.toPath())));
         assertEquals(ServerConfig.VALUE, readUtf(server));
-        assertEquals(false, new File(unity, "NRlink2.before-dravavel").exists());
+        assertFalse(new File(unity, "NRlink2.before-dravavel").exists());
     }
 
     @Test public void refusesAMissingOrUnmakableDirectory() throws IOException {
