@@ -55,7 +55,7 @@ final class ServerConfig {
             // across later rewrites.
             File backup = new File(file.getPath() + ".before-dravavel");
             if (!backup.exists()) try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(backup)) {
-                byte[] possible = new byte[4096]; int read; while ((read = in.read(possible)) != -1) out.write(possible, 0, read);
+                byte[] buffer = new byte[4096]; int read; while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
             }
         }
         File temp = new File(file.getPath() + ".tmp");
