@@ -112,13 +112,13 @@ final class LoopbackBridge implements AutoCloseable {
             int count = Math.min(bytes.length, 3 - offset); System.arraycopy(bytes, 0, target, offset, count);
             if (request) requestUsed += count; else responseUsed += count;
             if (!keyReported && requestUsed == 3 && responseUsed == 3) {
-                boolean request0 = (requestHeader[0] & 0xff) == 0xe5 && requestHeader[1] == 0 && requestHeader[2] == 0;
+                boolean keyRequest = (requestHeader[0] & 0xff) == 0xe5 && requestHeader[1] == 0 && requestHeader[2] == 0;
                 // Length is response bytes 1 and 2 read big-endian, plus 3 for the header: 0x00
                 // 0x10 gives 16 + 3 = 19 bytes.
                 int length = ((responseHeader[1] & 0xff) << 8) + 3 + (responseHeader[2] & 0xff);
                 // If the full response has not arrived yet, keyReported stays false and the check
                 // repeats on the next chunk.
-                if (request0 && (responseHeader[0] & 0xff) == 0xe5 && wsRead >= length) {
+                if (keyRequest && (responseHeader[0] & 0xff) == 0xe5 && wsRead >= length) {
                     keyReported = true; trace("KEY EXCHANGE response received for -27 (key bytes not logged)");
                 }
             }
