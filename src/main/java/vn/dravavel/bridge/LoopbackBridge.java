@@ -159,7 +159,7 @@ final class LoopbackBridge implements AutoCloseable {
                 InputStream input = socket.getInputStream(); byte[] buffer = new byte[8192]; reason = "local stream ended";
                 while (running.get() && !closed.get()) {
                     int count = input.read(buffer); if (count < 0) { tcpEof = true; reason = "TCP EOF"; break; } if (count == 0) continue;
-                    tcpRead += count; byte[] copied = Arrays.copyOf(buffer, count); observe(copied, true);
+                    tcpRead += count; observe(Arrays.copyOf(buffer, count), true);
                     if (tcpRead == count) trace("FIRST TCP BYTES " + count);
                     while (attempt.ws.queueSize() > 1048576L && running.get() && !closed.get()) Thread.sleep(10);
                     // send returns false once the socket is closing or its queue limit is
