@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import okhttp3.mockwebserver.MockWebServer;
@@ -26,15 +24,14 @@ public class Phone {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ServiceController<BridgeService> service = Robolectric.buildService(BridgeService.class, shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         // The game reads its server from the first settings file: name:host:port:...
-        String[] server;
-        try (DataInputStream in = new DataInputStream(new FileInputStream(new File(activity.getExternalFilesDir(null), "NRO_CUSTOM_SERVER")))) { server = in.readUTF().split(":"); }
+        String[] server = ServerConfigTest.readUtf(new File(activity.getExternalFilesDir(null), "NRO_CUSTOM_SERVER")).split(":");
         byte[] sent = {(byte) 0xe5, 0, 0, 'h', 'e', 'l', 'l', 'o'}, received = new byte[sent.length];
         try (Socket game = new Socket(server[1], Integer.parseInt(server[2]))) {
             game.getOutputStream().write(sent); new DataInputStream(game.getInputStream()).readFully(received);
         }
         System.out.println("Game sent     " + Arrays.toString(sent) + "\nGame received " + Arrays.toString(received));
         Thread.sleep(300);
-        System.out.println("Status: " + BridgeService.status + "\nDiagnostics log:\n" + new String(Files.readAllBytes(new File(activity.getFilesDir(), "android-bridge.log").toPath())));
+        System.out.println("Status: " + BridgeService.status + "\nDiagnostics log:\n" + BridgeServiceTest.log());
         service.destroy(); relay.shutdown();
     }
 }
